@@ -1,8 +1,10 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -56,7 +58,7 @@ public class main_client_Test {
 			{
 				return new Socket("localhost", port);
 			}
-			catch (java.net.ConnectException e)
+			catch (ConnectException e)
 			{
 				Thread.sleep(100);
 			}
@@ -100,7 +102,7 @@ public class main_client_Test {
 	{
 		Socket other = connect();
 		other.getOutputStream().write(new byte[] {0, 0, 0, 0, 1, 'x'});
-		assertTrue(other.getInputStream().read() == 2);
+		assertEquals(2, other.getInputStream().read());
 		
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
