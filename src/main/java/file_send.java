@@ -32,9 +32,17 @@ public class file_send implements Runnable
 				bis = new BufferedInputStream(new FileInputStream(send_file));	
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				// Closing the socket ends the exchange, so no side waits for a file that never comes.
+				try {
+					sock.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				return;
 			}
 			   try {
 				bis.read(mybytearray,0,mybytearray.length);
+				bis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -52,6 +52,7 @@ public class main_client {
     	 {
 			System.out.print(server);
 			System.out.printf("Endereço Inválido\n");
+			return;
          }  
 			
 			
@@ -67,6 +68,7 @@ public class main_client {
 			catch (IOException e)
 			{
 				System.out.printf("Conexão Recusada\n");
+				return;
 			}
 			
 			// cria um gerenciador de envio e um gerenciador de recepção
@@ -127,6 +129,7 @@ public class main_client {
 				catch (IOException e1)
 				{
 					e1.printStackTrace();
+					return;
 				}
 				
 				//enviando o nome do arquivo
@@ -173,6 +176,7 @@ public class main_client {
 					catch (IOException e) 
 					{
 						System.out.printf("Falha de conexão\n");
+						ServerAns = -1;
 					}
 					
 					if (ServerAns == Ready)

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -95,6 +96,24 @@ public class main_client_Test {
 		File file = firmware("app.bin");
 		sign(file, 1);
 		assert_signed(file);
+	}
+	
+	// A missing file, an unknown host or a refused connection ends the client, with no signature
+	@Test(timeout = 20000)
+	public void stops_on_failed_step() throws Exception
+	{
+		File missing = new File(dir.getRoot(), "missing.bin");
+		sign(missing, 1);
+		File file = firmware("app.bin");
+		main_client.main(new String[] {file.getPath(), "1", "host.invalid", "" + port});
+		int closed;
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			closed = free.getLocalPort();
+		}
+		main_client.main(new String[] {file.getPath(), "1", "localhost", "" + closed});
+		assertFalse(new File(missing.getPath() + ".P7S").exists());
+		assertFalse(new File(file.getPath() + ".P7S").exists());
 	}
 	
 	@Test(timeout = 20000)
