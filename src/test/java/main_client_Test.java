@@ -31,10 +31,7 @@ public class main_client_Test {
 	@BeforeClass
 	public static void start_server() throws Exception
 	{
-		try (ServerSocket free = new ServerSocket(0))
-		{
-			port = free.getLocalPort();
-		}
+		port = free_port();
 		Thread server = new Thread(() -> {
 			try
 			{
@@ -48,6 +45,14 @@ public class main_client_Test {
 		server.setDaemon(true);
 		server.start();
 		connect().close();
+	}
+	
+	private static int free_port() throws Exception
+	{
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			return free.getLocalPort();
+		}
 	}
 	
 	// Retries until the server listens
@@ -106,12 +111,7 @@ public class main_client_Test {
 		sign(missing, 1);
 		File file = firmware("app.bin");
 		main_client.main(new String[] {file.getPath(), "1", "host.invalid", "" + port});
-		int closed;
-		try (ServerSocket free = new ServerSocket(0))
-		{
-			closed = free.getLocalPort();
-		}
-		main_client.main(new String[] {file.getPath(), "1", "localhost", "" + closed});
+		main_client.main(new String[] {file.getPath(), "1", "localhost", "" + free_port()});
 		assertFalse(new File(missing.getPath() + ".P7S").exists());
 		assertFalse(new File(file.getPath() + ".P7S").exists());
 	}
